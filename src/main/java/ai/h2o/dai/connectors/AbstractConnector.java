@@ -25,8 +25,8 @@ public abstract class AbstractConnector {
     PrintStream console = captureStdout();
     CommLink commLink = new CommLink(console);
 
-    // hasNext blocks until input arrives; if stdin closes it returns false and the loop keeps
-    // spinning without reading.
+    // hasNext blocks until input arrives; if stdin closes it returns false and the loop ends, as
+    // "quit" does.
     while (true) {
       if (scanner.hasNext()) {
         String line = scanner.nextLine();
@@ -53,6 +53,8 @@ public abstract class AbstractConnector {
           // caller still gets one reply per line.
           commLink.printError(e);
         }
+      } else {
+        return;
       }
     }
   }

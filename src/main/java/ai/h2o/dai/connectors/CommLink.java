@@ -1,6 +1,7 @@
 package ai.h2o.dai.connectors;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -65,7 +66,7 @@ public class CommLink {
 		JsonObject jsonObject = new JsonObject();
 
 		JsonElement jsonPayloadElement = null;
-		Gson gson = new Gson();
+		Gson gson = new GsonBuilder().serializeNulls().create();
 		if (kv != null) {
 			jsonPayloadElement = gson.toJsonTree(kv);
 		}

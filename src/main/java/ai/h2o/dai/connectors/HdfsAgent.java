@@ -305,9 +305,7 @@ class HdfsAgent implements Agent {
           totalFileSize += fileSize;
           Map<String, Object> fileStatus = new HashMap<>();
           fileStatus.put("src", file.get("name"));
-          // In this branch fileSize is stored as a string from ls, while the single-file branch
-          // stores a number.
-          fileStatus.put("fileSize", file.get("size"));
+          fileStatus.put("fileSize", fileSize);
           fileStatus.put("curFileSize", (long) 0);
           listFileStatus.add(fileStatus);
         }
