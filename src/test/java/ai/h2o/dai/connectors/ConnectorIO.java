@@ -1,5 +1,6 @@
 package ai.h2o.dai.connectors;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -9,7 +10,9 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /** Runs a connector's process() on the given input, as the host does through stdin and stdout. */
 final class ConnectorIO {
@@ -27,6 +30,15 @@ final class ConnectorIO {
       System.setOut(stdout);
     }
     return out;
+  }
+
+  /** One request line from alternating keys and values. */
+  static String request(String... keysAndValues) {
+    Map<String, String> request = new LinkedHashMap<>();
+    for (int i = 0; i < keysAndValues.length; i += 2) {
+      request.put(keysAndValues[i], keysAndValues[i + 1]);
+    }
+    return new Gson().toJson(request) + "\n";
   }
 
   /** Splits the output into replies at the empty line that ends each one. */
