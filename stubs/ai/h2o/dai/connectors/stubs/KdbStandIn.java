@@ -67,20 +67,22 @@ public final class KdbStandIn implements Runnable {
 
   private c.Flip table(String query) throws IOException {
     Matcher matcher = TABLE_QUERY.matcher(query);
-    File csv = new File(folder, (matcher.matches() ? matcher.group(1) : "") + ".csv");
-    if (!matcher.matches() || !csv.isFile()) {
+    if (!matcher.matches()) {
+      return null;
+    }
+    File csv = new File(folder, matcher.group(1) + ".csv");
+    if (!csv.isFile()) {
       return null;
     }
     List<String> lines = Files.readAllLines(csv.toPath());
     lines.removeIf(String::isEmpty);
     String[] columns = lines.get(0).split(",", -1);
-    Object[] values = new Object[columns.length];
-    for (int col = 0; col < columns.length; col++) {
-      String[] column = new String[lines.size() - 1];
-      for (int row = 1; row < lines.size(); row++) {
-        column[row - 1] = lines.get(row).split(",", -1)[col];
+    String[][] values = new String[columns.length][lines.size() - 1];
+    for (int row = 1; row < lines.size(); row++) {
+      String[] cells = lines.get(row).split(",", -1);
+      for (int col = 0; col < columns.length; col++) {
+        values[col][row - 1] = cells[col];
       }
-      values[col] = column;
     }
     return new c.Flip(columns, values);
   }

@@ -15,7 +15,7 @@ public class ProtocolTest {
   @Test(timeout = 10000)
   public void eachBadLineGetsOneErrorReplyAndEndOfInputEnds() {
     List<JsonObject> replies = ConnectorIO.replies(ConnectorIO.process(new KdbConnector(),
-        "\n{\"command\": \"nosuch\", \"port\": \"5000\"}\n"));
+        "\n" + ConnectorIO.request("command", "nosuch", "port", "5000")));
 
     assertEquals(2, replies.size());
     for (JsonObject reply : replies) {
