@@ -3,7 +3,7 @@ package ai.h2o.dai.connectors;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.HashMap;
 import java.util.Scanner;
@@ -40,10 +40,10 @@ public abstract class AbstractConnector {
 
           String argsJson = line.trim();
           logger.debug(String.format("Received input %s", argsJson));
-          // Values are parsed as Object, so a number becomes a Double and an object becomes a map
-          // despite the String-typed map; fromJson returns null on a blank line, which makes
-          // params.get throw into the catch below.
-          HashMap<String, String> params = new Gson().fromJson(argsJson, new TypeToken<HashMap<String, Object>>() {
+          // Values are parsed as String, so a number or boolean keeps its text and an object is
+          // refused; fromJson returns null on a blank line, which makes params.get throw into the
+          // catch below.
+          HashMap<String, String> params = new Gson().fromJson(argsJson, new TypeToken<HashMap<String, String>>() {
           }.getType());
 
           agent.execute(params.get("command"), params);
@@ -61,10 +61,15 @@ public abstract class AbstractConnector {
 
   // Capture stdout for future use (so future logging and random outs don't interfere with all the json)
   static PrintStream captureStdout() {
-    // Keeps the real stdout for protocol replies and sends everything else printed to System.out
-    // into an in-memory buffer that is never read.
+    // Keeps the real stdout for protocol replies and discards everything else printed to
+    // System.out.
     PrintStream console = System.out;
-    ByteArrayOutputStream os = new ByteArrayOutputStream();
+    OutputStream os = new OutputStream() {
+      @Override
+      public void write(int b) {
+        // discarded
+      }
+    };
     PrintStream o = new PrintStream(os);
     System.setOut(o);
     return console;

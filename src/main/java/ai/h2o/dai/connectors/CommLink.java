@@ -41,9 +41,9 @@ public class CommLink {
 	}
 
 	public void printResponse(String response) {
-		// Locks on the buffering stream that normally sits in System.out, so concurrent replies,
-		// such as one from a background copy, are not interleaved.
-		synchronized (System.out) {
+		// Locks on the captured console, which stays the same while System.out is swapped, so
+		// concurrent replies, such as one from a background copy, are not interleaved.
+		synchronized (this.console) {
 			// Save the current stdout
 			PrintStream o = System.out;
 			// Set it back to captured console

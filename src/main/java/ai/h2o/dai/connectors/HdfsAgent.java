@@ -95,8 +95,8 @@ class HdfsAgent implements Agent {
     }catch(UnknownHostException e) {
       commLink.printError("Unable to reach URL, please check your HDFS file path or connectivity",e);
     } catch (Exception e) {
-      // getFileSystem returns null on IOException, so a bad configuration usually surfaces here as
-      // a NullPointerException.
+      // A failure to get the file system, such as a bad configuration or login, arrives here with
+      // its own type.
       commLink.printError("Unable to reach HDFS, please check your HDFS configuration. If you are running in container, please, make sure that user has an entry in /etc/passwd.", e);
     }
   }
@@ -179,10 +179,10 @@ class HdfsAgent implements Agent {
   }
 
   /**
-   * Returns null when a file system cannot be obtained; callers then fail with
-   * NullPointerException on first use.
+   * Logs and rethrows the failure when a file system cannot be obtained, so callers report its
+   * cause.
    */
-  public FileSystem getFileSystem(String path, Auth authType, String appUser, String user, String coreSiteXMLPath, String keyTabPath) {
+  public FileSystem getFileSystem(String path, Auth authType, String appUser, String user, String coreSiteXMLPath, String keyTabPath) throws IOException {
     try {
       Configuration conf = getConf(coreSiteXMLPath);
       switch (authType) {
@@ -197,6 +197,7 @@ class HdfsAgent implements Agent {
       }
     } catch (IOException e) {
       logger.error(e.getMessage(), e);
+      throw e;
     }
     return null;
   }
@@ -247,7 +248,8 @@ class HdfsAgent implements Agent {
         throw new FileNotFoundException("Unable to locate file `" + src + "`, please check your URL!");
       }
     } else if (fs.isDirectory(pathSrc)) {
-      ArrayList<Map<String, String>> fileList = ls(src, authType, user, appUser, coreSiteXMLPath, keyTabPath);
+      // Lists the folder's children, also when src has no trailing "/".
+      ArrayList<Map<String, String>> fileList = ls(src.endsWith("/") ? src : src + "/", authType, user, appUser, coreSiteXMLPath, keyTabPath);
       for (Map<String, String> file : fileList) {
         String fileName = file.get("name");
         // Names from ls end in "/" for subfolders; only top-level entries are copied and
@@ -299,7 +301,7 @@ class HdfsAgent implements Agent {
         listFileStatus.add(fileStatus);
         progressObject.put("listFileStatus", listFileStatus);
       } else if (fs.isDirectory(pathSrc)) {
-        ArrayList<Map<String, String>> fileList = ls(src, authType, user, appUser, coreSiteXMLPath, keyTabPath);
+        ArrayList<Map<String, String>> fileList = ls(src.endsWith("/") ? src : src + "/", authType, user, appUser, coreSiteXMLPath, keyTabPath);
         for (Map<String, String> file : fileList) {
           Long fileSize = fs.getFileStatus(new Path(file.get("name"))).getLen();
           totalFileSize += fileSize;

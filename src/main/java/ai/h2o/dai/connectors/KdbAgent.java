@@ -51,20 +51,26 @@ class KdbAgent implements Agent {
 				kdbServer.k("");
 				c.Flip table = c.td(kdbServer.k(kdbcmdsql));
 				for (int col = 0; col < table.x.length; col++) {
-					// Header row from column names; values are joined with commas without quoting
-					// or escaping.
-					bw.write((col > 0 ? "," : "") + table.x[col]);
+					// Header row from column names; a name or value holding a comma, quote or line
+					// break is quoted, its quotes doubled.
+					bw.write((col > 0 ? "," : "") + csvValue(table.x[col]));
 				}
 				bw.newLine();
 				// Row count is taken from the first column, so a table with no columns fails here.
 				for (int row = 0; row < c.n(table.y[0]); row++) {
 					for (int col = 0; col < table.x.length; col++) {
-						bw.write((col > 0 ? "," : "") + c.at(table.y[col], row));
+						bw.write((col > 0 ? "," : "") + csvValue(c.at(table.y[col], row)));
 					}
 					bw.newLine();
 				}
 			}
 		}
+	}
+
+	/** A string column's value arrives as char[] and is written as its text. */
+	private static String csvValue(Object value) {
+		String text = value instanceof char[] ? new String((char[]) value) : String.valueOf(value);
+		return text.matches("(?s).*[,\"\r\n].*") ? "\"" + text.replace("\"", "\"\"") + "\"" : text;
 	}
 
 	private c initKdbClient(String hostname, int port, String username, String password) throws IOException,

@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Random;
 
+import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hdfs.MiniDFSCluster;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -43,6 +44,7 @@ public class HdfsConnectorTest {
     Files.write(new File(data, "b.bin").toPath(), bytes);
     new File(data, "sub").mkdir();
     cluster = HdfsStandIn.start(0, data);
+    cluster.getFileSystem().create(new Path("/data.txt")).close();
     hdfsData = cluster.getURI() + "/data/";
   }
 
@@ -98,12 +100,15 @@ public class HdfsConnectorTest {
   public void cpCopiesAFileAndAFolderWithProgress() throws Exception {
     tmp.newFolder("one");
     tmp.newFolder("all");
+    tmp.newFolder("bare");
     File dst = tmp.newFolder("dst");
+    File bare = tmp.newFolder("bareDst");
     File single = new File(tmp.getRoot(), "b.bin");
     List<JsonObject> replies = replies(ConnectorIO.process(new HdfsConnector(),
-        cp(hdfsData + "b.bin", single.getPath(), "one") + cp(hdfsData, dst.getPath(), "all")));
+        cp(hdfsData + "b.bin", single.getPath(), "one") + cp(hdfsData, dst.getPath(), "all")
+        + cp(cluster.getURI() + "/data", bare.getPath(), "bare")));
 
-    assertEquals(2, replies.size());
+    assertEquals(3, replies.size());
     assertTrue(replies.get(0).get("success").getAsBoolean() && replies.get(1).get("success").getAsBoolean());
     assertEquals(5000, awaitProgress("one").get("totalFileSize").getAsLong());
     assertSameBytes(new File(data, "b.bin"), single);
@@ -113,6 +118,9 @@ public class HdfsConnectorTest {
     assertSameBytes(new File(data, "a.txt"), new File(dst, "a.txt"));
     assertSameBytes(new File(data, "b.bin"), new File(dst, "b.bin"));
     assertFalse(new File(dst, "sub").exists());
+    assertEquals(5005, awaitProgress("bare").get("totalFileSize").getAsLong());
+    assertSameBytes(new File(data, "b.bin"), new File(bare, "b.bin"));
+    assertFalse(new File(bare, "data.txt").exists());
   }
 
   @Test(timeout = 60000)

@@ -60,6 +60,18 @@ public class KdbConnectorTest {
   }
 
   @Test(timeout = 30000)
+  public void aNumericPortIsReadAndAValueWithAQuoteIsQuoted() throws Exception {
+    Files.write(new File(tmp.getRoot(), "pipes.csv").toPath(), Arrays.asList("sym,size", "12\" pipe,1"));
+    File csv = new File(tmp.getRoot(), "out.csv");
+    String port = String.valueOf(server.getLocalPort());
+    List<JsonObject> replies = replies(ConnectorIO.process(new KdbConnector(),
+        query("secret", "pipes", csv).replace('"' + port + '"', port)));
+
+    assertTrue(replies.get(0).get("success").getAsBoolean());
+    assertEquals(Arrays.asList("sym,size", "\"12\"\" pipe\",1"), Files.readAllLines(csv.toPath()));
+  }
+
+  @Test(timeout = 30000)
   public void aFailingQueryAndWrongCredentialsGetErrorReplies() {
     File csv = new File(tmp.getRoot(), "out.csv");
     List<JsonObject> replies = replies(ConnectorIO.process(new KdbConnector(),
