@@ -4,12 +4,14 @@ import java.io.BufferedWriter;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 class KdbAgent implements Agent {
 	static final Logger logger = LoggerFactory.getLogger(KdbAgent.class);
+	private static final Pattern CSV_SPECIAL = Pattern.compile("[,\"\r\n]");
 
 	private final CommLink commLink;
 
@@ -70,7 +72,7 @@ class KdbAgent implements Agent {
 	/** A string column's value arrives as char[] and is written as its text. */
 	private static String csvValue(Object value) {
 		String text = value instanceof char[] ? new String((char[]) value) : String.valueOf(value);
-		return text.matches("(?s).*[,\"\r\n].*") ? "\"" + text.replace("\"", "\"\"") + "\"" : text;
+		return CSV_SPECIAL.matcher(text).find() ? "\"" + text.replace("\"", "\"\"") + "\"" : text;
 	}
 
 	private c initKdbClient(String hostname, int port, String username, String password) throws IOException,
