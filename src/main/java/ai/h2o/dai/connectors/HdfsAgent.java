@@ -39,8 +39,8 @@ class HdfsAgent implements Agent {
   private final CommLink commLink;
   private Configuration hdfsConf = null;
 
-  HdfsAgent(CommLink CommLink) {
-    this.commLink = CommLink;
+  HdfsAgent(CommLink commLink) {
+    this.commLink = commLink;
   }
 
   @Override

@@ -33,8 +33,8 @@ public class HdfsConnector extends AbstractConnector {
   }
 
   @Override
-  Agent createAgent(CommLink commProtocol) {
-    return new HdfsAgent(commProtocol);
+  Agent createAgent(CommLink commLink) {
+    return new HdfsAgent(commLink);
   }
 
   public static void main(String[] args) {
