@@ -65,7 +65,7 @@ class HdfsAgent implements Agent {
 
         case "ls":
           logger.debug("Executing ls: src=" + src);
-          ArrayList fileList = ls(src, authType, user, appUser, coreSiteXMLPath, keyTabPath);
+          ArrayList<Map<String, String>> fileList = ls(src, authType, user, appUser, coreSiteXMLPath, keyTabPath);
           Map<String, Object> payload = new HashMap<>();
           payload.put("fileList", fileList);
           commLink.printResponse(commLink.getPayload(true, null, payload));
@@ -231,7 +231,6 @@ class HdfsAgent implements Agent {
   }
 
   public Boolean copyToLocal(String src, String dst, Auth authType, String user, String appUser, String coreSiteXMLPath, String keyTabPath, String key, String tmpFolderPath) throws IOException {
-    Boolean returnStatus = true;
     logger.debug(String.format("Getting a file system for auth type %s", authType.toString()));
     FileSystem fs = getFileSystem(src, authType, appUser, user, coreSiteXMLPath, keyTabPath);
     logger.debug("File system handle received, now querying hdfs");
@@ -263,18 +262,18 @@ class HdfsAgent implements Agent {
     } else {
       throw new FileNotFoundException("Unable to locate file `" + src + "`, please check your URL!");
     }
-    return returnStatus;
+    return true;
   }
 
   private void createProgressFile(FileSystem fs, String src, String dst, Auth authType, String user, String appUser, String coreSiteXMLPath, String keyTabPath, String key, String tmpFolderPath) throws IOException {
     Path pathSrc = new Path(src);
     Gson gson = new GsonBuilder().create();
-    ArrayList listFileStatus = new ArrayList();
+    ArrayList<Map<String, Object>> listFileStatus = new ArrayList<>();
     Map<String, Object> progressObject = new HashMap<>();
     // Example: tmpFolderPath "/tmp", key "k1" gives /tmp/k1/k1_download_status.tmp; the k1 folder
     // is not created here.
     String statsFilePath = Paths.get(tmpFolderPath, key, key + "_download_status.tmp").toString();
-    Long totalFileSize = (long) 0;
+    Long totalFileSize = 0L;
     File statsFile = new File(statsFilePath);
     if (!statsFile.exists()) {
       statsFile.createNewFile();
@@ -293,11 +292,11 @@ class HdfsAgent implements Agent {
       if (fs.isFile(pathSrc)) {
         Long fileSize = fs.getFileStatus(pathSrc).getLen();
         progressObject.put("totalFileSize", fileSize);
-        progressObject.put("totalCurrFileSize", (long) 0);
+        progressObject.put("totalCurrFileSize", 0L);
         Map<String, Object> fileStatus = new HashMap<>();
         fileStatus.put("src", src);
         fileStatus.put("fileSize", fileSize);
-        fileStatus.put("curFileSize", (long) 0);
+        fileStatus.put("curFileSize", 0L);
         listFileStatus.add(fileStatus);
         progressObject.put("listFileStatus", listFileStatus);
       } else if (fs.isDirectory(pathSrc)) {
@@ -308,11 +307,11 @@ class HdfsAgent implements Agent {
           Map<String, Object> fileStatus = new HashMap<>();
           fileStatus.put("src", file.get("name"));
           fileStatus.put("fileSize", fileSize);
-          fileStatus.put("curFileSize", (long) 0);
+          fileStatus.put("curFileSize", 0L);
           listFileStatus.add(fileStatus);
         }
         progressObject.put("totalFileSize", totalFileSize);
-        progressObject.put("totalCurrFileSize", (long) 0);
+        progressObject.put("totalCurrFileSize", 0L);
         progressObject.put("listFileStatus", listFileStatus);
       }
       if (!statsFile.exists()) {
@@ -366,11 +365,11 @@ class HdfsAgent implements Agent {
   private void downloadFileInStream(FileSystem fs, String src, java.nio.file.Path dstPath, String key, String tmpFolderPath) throws IOException {
     Path srcPath = new Path(src);
     OutputStream fso = null;
-    Long bytesDownloaded = (long) 0;
+    Long bytesDownloaded = 0L;
     // Streams in 1 KiB chunks; progress is written at most about every 500 ms, passing only the
     // bytes read since the last write.
     byte[] buf = new byte[1024];
-    Integer len = 0;
+    int len;
     if (fs.isFile(srcPath)) {
       try (FSDataInputStream inputStream = fs.open(srcPath)) {
         fso = new BufferedOutputStream(new FileOutputStream(dstPath.toString()));
@@ -381,7 +380,7 @@ class HdfsAgent implements Agent {
           if ((System.currentTimeMillis() - writeOutProgressTime) >= 500) {
             writeOutProgressTime = System.currentTimeMillis();
             updateProgressFile(key, src, tmpFolderPath, bytesDownloaded);
-            bytesDownloaded = (long) 0;
+            bytesDownloaded = 0L;
           }
         }
         fso.flush();
